@@ -100,7 +100,7 @@ public class BrandwatchCsvParser extends AbstractParser
 		// Compressed sources are unwrapped by file suffix; a missing "source" entry makes this
 		// throw before the try block, so the exception goes to the caller and is not logged.
 		if(metadata.get("source").endsWith(".gz")) stream = new GZIPInputStream(stream);
-		if(metadata.get("source").endsWith(".zip")) stream = new ZipInputStream(stream);
+		if(metadata.get("source").endsWith(".zip")) { ZipInputStream zipStream = new ZipInputStream(stream); zipStream.getNextEntry(); stream = zipStream; }
 		// Source and content type are read once here because the metadata object is cleared and
 		// reused for every row.
 		String strUpperSource = metadata.get("source");

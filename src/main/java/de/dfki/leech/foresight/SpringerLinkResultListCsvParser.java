@@ -187,10 +187,10 @@ public class SpringerLinkResultListCsvParser extends AbstractCsvParser
 		 IncrementalCrawlingHistory crawlingHistory = crawlerContext.getIncrementalCrawlingHistory();
 
 		// incremental crawling based on item url
-		metadata2use4recursiveCall.add("dataEntityId", metadata2use4recursiveCall.get("source"));
+		metadata2use4recursiveCall.set("dataEntityId", metadata2use4recursiveCall.get("source"));
 		// The fingerprint equals the id, both the item URL. A URL already in the history therefore
 		// never counts as changed, whatever the page now holds.
-		metadata2use4recursiveCall.add("dataEntityContentFingerprint", metadata2use4recursiveCall.get("source"));
+		metadata2use4recursiveCall.set("dataEntityContentFingerprint", metadata2use4recursiveCall.get("source"));
 		 boolean bProcessEntity = IncrementalCrawlingParser.performHistoryStuff(crawlingHistory, metadata2use4recursiveCall);
 		
 		if (bProcessEntity)
