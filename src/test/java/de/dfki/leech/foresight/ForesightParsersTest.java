@@ -8,12 +8,10 @@ import de.dfki.km.leech.config.CrawlerContext;
 import de.dfki.km.leech.io.URLStreamProvider;
 import de.dfki.leech.CollectingSink;
 import de.dfki.leech.CollectingSink.Entity;
+import de.dfki.leech.SiteStandIn;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,14 +36,6 @@ public class ForesightParsersTest
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
-	static Process server;
-
-	static int port;
-
-	static String[] straOldProxy = new String[2];
-
-	static final String[] PROXY = { "http.proxyHost", "http.proxyPort" };
-
 	static final String SPRINGER = "http://rd.springer.com/";
 
 	static final String SEARCH = "http://link.springer.com/search?query=AND+multiscale";
@@ -55,17 +45,7 @@ public class ForesightParsersTest
 	@BeforeClass
 	public static void startSites() throws Exception
 	{
-		try (ServerSocket socket = new ServerSocket(0))
-		{
-			port = socket.getLocalPort();
-		}
-		server = new ProcessBuilder("java", "stubs/sites/SiteServer.java", "" + port).redirectErrorStream(true).start();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(server.getInputStream()));
-		for (String strLine = ""; !strLine.startsWith("SiteServer serves"); strLine = reader.readLine())
-			if(strLine == null) throw new IllegalStateException("stand-in did not start");
-		String[] straProxy = { "127.0.0.1", "" + port };
-		for (int i = 0; i < 2; i++)
-			straOldProxy[i] = System.setProperty(PROXY[i], straProxy[i]);
+		SiteStandIn.start();
 	}
 
 
@@ -73,10 +53,7 @@ public class ForesightParsersTest
 	@AfterClass
 	public static void stopSites()
 	{
-		server.destroy();
-		for (int i = 0; i < 2; i++)
-			if(straOldProxy[i] == null) System.clearProperty(PROXY[i]);
-			else System.setProperty(PROXY[i], straOldProxy[i]);
+		SiteStandIn.stop();
 		// SpringerLinkDocumentParser appends the reference authors to cites.txt in the working directory
 		new File("cites.txt").delete();
 	}
@@ -148,7 +125,7 @@ public class ForesightParsersTest
 	@Test
 	public void scienceDirect() throws Exception
 	{
-		String strSite = "http://127.0.0.1:" + port + "/www.sciencedirect.com/science/";
+		String strSite = "http://127.0.0.1:" + SiteStandIn.port + "/www.sciencedirect.com/science/";
 		CollectingSink sink = crawl(new ParseContext(), strSite + "journal/1569190X/33");
 		assertEquals(1, sink.m_lEntities.size());
 		check(bySource(sink, strSite + "article/pii/S1569190X11001973"), "April 2013", null, "Manufacturing systems are shaped by processes",

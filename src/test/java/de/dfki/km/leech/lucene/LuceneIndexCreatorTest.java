@@ -7,10 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import de.dfki.inquisitor.collections.CollectionUtilz;
 import de.dfki.inquisitor.collections.MultiValueHashMap;
 import de.dfki.km.leech.config.CrawlerContext;
+import de.dfki.leech.SiteStandIn;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.TreeMap;
 
@@ -83,27 +82,9 @@ public class LuceneIndexCreatorTest
 	@Test
 	public void testForesightCall() throws Exception
 	{
-		int iPort;
-		try (ServerSocket socket = new ServerSocket(0))
-		{
-			iPort = socket.getLocalPort();
-		}
-		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/sites/SiteServer.java", "" + iPort).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		String strOldHost = System.getProperty("http.proxyHost"), strOldPort = System.getProperty("http.proxyPort");
+		SiteStandIn.start();
 		try
 		{
-			for (int i = 0;; i++)
-				try (Socket socket = new Socket("127.0.0.1", iPort))
-				{
-					break;
-				}
-				catch (Exception e)
-				{
-					if(i > 150) throw e;
-					Thread.sleep(200);
-				}
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", "" + iPort);
 			File fiList = m_tmp.newFile("foresight.urlList");
 			Files.writeString(fiList.toPath(), "http://sim.sagepub.com/content/90/1.toc\n");
 			File fiIndex = m_tmp.newFolder("index");
@@ -125,11 +106,7 @@ public class LuceneIndexCreatorTest
 		}
 		finally
 		{
-			server.destroy();
-			if(strOldHost == null) System.clearProperty("http.proxyHost");
-			else System.setProperty("http.proxyHost", strOldHost);
-			if(strOldPort == null) System.clearProperty("http.proxyPort");
-			else System.setProperty("http.proxyPort", strOldPort);
+			SiteStandIn.stop();
 		}
 	}
 }
