@@ -12,6 +12,7 @@ import de.dfki.km.leech.SubDataEntityContentHandler;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -144,7 +145,7 @@ public class AbstractJsonParser extends AbstractParser {
 		m_strUpperSource = metadata.get("source");
 		m_strUpperContentType = metadata.get("Content-Type");
 		
-		try (JsonReader reader = new JsonReader(new InputStreamReader(is))) {
+		try (JsonReader reader = new JsonReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
 			// With a null handler this only moves the reader to the extract path. The token found
 			// there decides whether each array element becomes its own entity.
 			JsonStreamingWithPathUtil.handleJson(reader, getPath2JsonObjectOrArray2Extract(), null);

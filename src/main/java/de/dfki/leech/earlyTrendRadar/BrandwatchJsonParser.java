@@ -82,8 +82,8 @@ public class BrandwatchJsonParser extends AbstractJsonParser
 		hsContinentCodeOld2New.put("n-a", "na");
 		hsContinentCodeOld2New.put("s-a", "sa");
 
-		// This static SimpleDateFormat is shared by every instance, and SimpleDateFormat is not
-		// thread-safe, so concurrent parsing races on it.
+		// This static SimpleDateFormat is shared by every instance and is not thread-safe, so it is
+		// only used while holding its lock.
 		dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 	}
 
@@ -145,7 +145,11 @@ public class BrandwatchJsonParser extends AbstractJsonParser
 		{
 			// The date must begin with yyyy-MM-dd or a ParseException leaves the method, and the
 			// super call below is then skipped.
-			Date parsedDate = dateFormat.parse(strDate);
+			Date parsedDate;
+			synchronized(dateFormat)
+			{
+				parsedDate = dateFormat.parse(strDate);
+			}
 			String strNewDate = String.valueOf(DateUtils.date2Number(parsedDate));
 
 			hsAttName2Value.remove(TikaCoreProperties.MODIFIED.getName());

@@ -100,12 +100,12 @@ public class ScienceDirectDocumentParser extends AbstractParser
             }
             
             // The title is taken from the document's <title> element, not from a heading in the
-            // page.
+            // page. That element is not rendered, so its text comes from the driver's getTitle().
             elements = driver.findElements(By.cssSelector("title"));
             if(!elements.isEmpty())
             {
                 metadata.remove(TikaCoreProperties.TITLE.getName());
-                metadata.add(TikaCoreProperties.TITLE.getName(), elements.get(0).getText());
+                metadata.add(TikaCoreProperties.TITLE.getName(), driver.getTitle());
             }
             
     		elements = driver.findElements(By.cssSelector(".authorName"));

@@ -133,9 +133,10 @@ public class SiamDocumentParser extends AbstractParser
         String strBody = "";
         elements = doc.select(".abstractSection");
         
-        if(!elements.isEmpty())
+        if(elements.size() > 1)
         {
             // The second abstract section is used, and the first paragraph in it becomes the body.
+            // With fewer than two sections the body stays empty.
             List<Element> abstractElements = elements.get(1).select("p");
             if(!abstractElements.isEmpty())
             {

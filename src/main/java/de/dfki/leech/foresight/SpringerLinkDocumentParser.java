@@ -115,7 +115,7 @@ public class SpringerLinkDocumentParser extends AbstractParser{
 		// The set drops duplicate reference authors. Metadata then follows set iteration order,
 		// not page order.
 		HashSet<String> sReferenceAuthors = new HashSet<String>();
-		docElements = doc.select("div.formatted:nth-child(1) > ol:nth-child(1) > li:nth-child(1)");
+		docElements = doc.select("div.formatted:nth-child(1) > ol:nth-child(1) > li");
 		if(!docElements.isEmpty()){
 			metadata.remove(strAttName);
 			for(Element authorBoxElement : docElements){

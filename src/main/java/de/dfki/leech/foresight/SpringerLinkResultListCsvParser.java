@@ -232,8 +232,10 @@ public class SpringerLinkResultListCsvParser extends AbstractCsvParser
 						metadata.remove("source");
 						for (String strKey : metadata.names())
 							for (String strValue : metadata.getValues(strKey)){
-								// A date from the PDF is used only when the page gave none. Every
-								// other key is appended, even if it is already present.
+								// The history keys of the PDF are not taken over. A date from the PDF
+								// is used only when the page gave none. Every other key is appended,
+								// even if it is already present.
+								if ("dataEntityId".equals(strKey) || "dataEntityContentFingerprint".equals(strKey)) continue;
 								if (TikaCoreProperties.MODIFIED.getName().equalsIgnoreCase(strKey))
 								{
 									if (metadata2use4recursiveCall.get(TikaCoreProperties.MODIFIED) == null)

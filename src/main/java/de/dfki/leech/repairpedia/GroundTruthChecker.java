@@ -70,9 +70,8 @@ public class GroundTruthChecker
 
     String strUrl = "http://solr.example/solr/repairPedia";
 
-    HttpSolrClient solrClient = new HttpSolrClient(strUrl);
-
     try (
+      HttpSolrClient solrClient = new HttpSolrClient(strUrl);
       CSVReader csvReader = new CSVReader(
         new InputStreamReader(
           new FileInputStream(
@@ -184,8 +183,6 @@ public class GroundTruthChecker
       {
         System.out.println(topN2Result.getValue().toString(iNoLines));
       }
-
-      solrClient.close();
     }
 
     StopWatch.stopAndPrintDistance(lStart);

@@ -8,17 +8,21 @@ import de.dfki.km.leech.Leech;
 import de.dfki.leech.CollectingSink;
 import de.dfki.leech.CollectingSink.Entity;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.tika.metadata.Metadata;
 import org.apache.tika.metadata.TikaCoreProperties;
+import org.apache.tika.parser.ParseContext;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -104,6 +108,48 @@ public class EarlyTrendRadarParsersTest
 		assertEquals("Bob", e.get(TikaCoreProperties.CREATOR.getName()));
 		assertEquals("hi", e.m_strBody);
 		assertEquals("na", e.get("continentCode"));
+	}
+
+
+
+	@Test
+	public void brandwatchJsonOnSeveralThreads() throws Exception
+	{
+		// each thread parses with its own parser instance; all entries must keep their own date
+		StringBuilder sb = new StringBuilder("[");
+		for (int i = 0; i < 400; i++)
+			sb.append(i == 0 ? "" : ",").append("{'url':'u").append(i).append("','date':'").append(2000 + i % 20).append("-0").append(1 + i % 9).append("-1").append(i % 10).append("'}");
+		byte[] baJson = sb.append(']').toString().replace('\'', '"').getBytes(StandardCharsets.UTF_8);
+		List<CollectingSink> lSinks = new ArrayList<>();
+		List<Thread> lThreads = new ArrayList<>();
+		for (int t = 0; t < 8; t++)
+		{
+			CollectingSink sink = new CollectingSink();
+			lSinks.add(sink);
+			lThreads.add(new Thread(() -> {
+				Metadata metadata = new Metadata();
+				metadata.set("source", "a.bw.json");
+				sink.setMetaData(metadata);
+				try
+				{
+					new BrandwatchJsonParser().parse(new ByteArrayInputStream(baJson), sink, metadata, new ParseContext());
+				}
+				catch (Exception e)
+				{
+					throw new RuntimeException(e);
+				}
+			}));
+		}
+		for (Thread thread : lThreads)
+			thread.start();
+		for (Thread thread : lThreads)
+			thread.join();
+		for (CollectingSink sink : lSinks)
+		{
+			assertEquals(400, sink.m_lEntities.size());
+			for (int i = 0; i < 400; i++)
+				assertEquals("" + (2000 + i % 20) + "0" + (1 + i % 9) + "1" + i % 10 + "000000000", sink.m_lEntities.get(i).get(MODIFIED));
+		}
 	}
 
 

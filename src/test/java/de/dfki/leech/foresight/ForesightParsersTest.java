@@ -10,6 +10,7 @@ import de.dfki.leech.CollectingSink;
 import de.dfki.leech.CollectingSink.Entity;
 import de.dfki.leech.SiteStandIn;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -128,7 +129,7 @@ public class ForesightParsersTest
 		String strSite = "http://127.0.0.1:" + SiteStandIn.port + "/www.sciencedirect.com/science/";
 		CollectingSink sink = crawl(new ParseContext(), strSite + "journal/1569190X/33");
 		assertEquals(1, sink.m_lEntities.size());
-		check(bySource(sink, strSite + "article/pii/S1569190X11001973"), "April 2013", null, "Manufacturing systems are shaped by processes",
+		check(bySource(sink, strSite + "article/pii/S1569190X11001973"), "April 2013", "Multiscale modeling and simulation of manufacturing systems", "Manufacturing systems are shaped by processes",
 				"Anna Schmidt", "Marc Dubois");
 	}
 
@@ -144,6 +145,14 @@ public class ForesightParsersTest
 				"Jan Novak", "Elena Rossi");
 		assertEquals(2, values(entity, "referenceAuthor").size());
 		assertTrue(entity.get("referenceAuthor").matches("(T\\. Y\\. Hou|A\\. Bensoussan).*"));
+
+		// a page with a single abstract section
+		Metadata metadata = new Metadata();
+		metadata.set("source", "http://epubs.siam.org/doi/ref/1");
+		sink = new CollectingSink();
+		sink.setMetaData(metadata);
+		new SiamDocumentParser().parse(new ByteArrayInputStream("<div class='abstractSection'><p>Abstract</p></div>".getBytes()), sink, metadata, new ParseContext());
+		assertEquals(1, sink.withState("new").size());
 	}
 
 
@@ -161,7 +170,8 @@ public class ForesightParsersTest
 		assertEquals(2, values(entity, TikaCoreProperties.TITLE.getName()).size());
 		assertEquals("2014-10-15T09:00:00Z", entity.get(TikaCoreProperties.CREATED.getName()));
 		assertEquals("1", entity.get("xmpTPg:NPages"));
-		assertEquals("Hensen J. L. M., Lamberts R.", entity.get("referenceAuthor"));
+		assertEquals(2, values(entity, "referenceAuthor").size());
+		assertTrue(values(entity, "referenceAuthor").containsAll(Arrays.asList("Hensen J. L. M., Lamberts R.", "Axley J.")));
 		// no PDF: the abstract is the body
 		check(bySource(sink, SPRINGER + "article/10.1007/s12273-014-0185-4"), "2014-12-01", "Calibration of building energy models with measured data",
 				"Building energy models often miss the measured consumption", "Lena Hoffmann");
