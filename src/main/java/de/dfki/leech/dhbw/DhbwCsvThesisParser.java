@@ -172,7 +172,7 @@ public class DhbwCsvThesisParser extends AbstractCsvParser {
         / == == == == == == == == == /
         */
         // the language should also be recognized
-        Optional<Object> opBody = hsCurrentData4Line.entryList().stream().filter(att2val -> "LeechAbstractCsvParserUniqueBodyMarker".equals(att2val.getKey())).map(Map.Entry::getValue).findFirst();
+        Optional<Object> opBody = hsCurrentData4Line.entryList().stream().filter(att2val -> bodyMarker.equals(att2val.getKey())).map(Map.Entry::getValue).findFirst();
         // Lines without a body get no language_detected entry at all.
         if (opBody.isPresent()) {
             // Anything but a confident English result, including no result, is stored as German.

@@ -262,7 +262,7 @@ public class SpringerLinkResultListCsvParser extends AbstractCsvParser
 				if (strPublicationYear != null) metadata2use4recursiveCall.add(TikaCoreProperties.MODIFIED.getName(), strPublicationYear);
 			}
 			
-			metadata2use4recursiveCall.remove("LeechAbstractCsvParserUniqueBodyMarker");
+			metadata2use4recursiveCall.remove(bodyMarker);
 			SubDataEntityContentHandler subHandler = new SubDataEntityContentHandler(handler2use4recursiveCall, metadata2use4recursiveCall, bodyBox.getValue());
 			subHandler.triggerSubDataEntityHandling();
 		}
