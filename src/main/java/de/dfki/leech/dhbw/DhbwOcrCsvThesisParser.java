@@ -199,7 +199,7 @@ public class DhbwOcrCsvThesisParser extends AbstractCsvParser {
         // the language should also be recognized
         String strTitle = hsCurrentData4Line.getFirst(TikaCoreProperties.TITLE.getName()).toString();
         if (StringUtils.notNullOrWhitespace(strTitle)) {
-            com.google.common.base.Optional<LdLocale> langDetected = languageDetector.detect(langDetectorTextProcessor.forText(strTitle));
+            Optional<LdLocale> langDetected = languageDetector.detect(langDetectorTextProcessor.forText(strTitle));
             // Anything but a confident English result, including none, is stored as German.
             if (langDetected.isPresent() && "en".equals(langDetected.get().getLanguage())) {
                 hsNewAttVals.add("language_detected", "en");

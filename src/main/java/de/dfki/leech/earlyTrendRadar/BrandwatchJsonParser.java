@@ -91,7 +91,7 @@ public class BrandwatchJsonParser extends AbstractJsonParser
 	{
 		String strSource = "/home/jdoe/muell/brandwatch507.bw.json.gz";
 		Leech leech = new Leech();
-		DataSinkContentHandler handler = new de.dfki.km.leech.sax.PrintlnContentHandler(PrintlnContentHandler.Verbosity.all)
+		DataSinkContentHandler handler = new PrintlnContentHandler(PrintlnContentHandler.Verbosity.all)
 		{
 			boolean m_bFirst = false;
 

@@ -111,7 +111,7 @@ public class EpoJsonParser extends AbstractJsonParser
 
 		Leech leech = new Leech();
 
-		leech.parse(strSource, new CrawlReportContentHandler(new de.dfki.km.leech.sax.DataSinkContentHandlerAdapter()
+		leech.parse(strSource, new CrawlReportContentHandler(new DataSinkContentHandlerAdapter()
 		{
 			@Override
 			public void processErrorData(Metadata metadata)
