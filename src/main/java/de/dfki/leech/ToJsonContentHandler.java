@@ -82,10 +82,7 @@ public class ToJsonContentHandler extends DataSinkContentHandler {
 				}
 			}
 			
-			String strName = "body";
-			
-			
-			m_jsonWriter.name(strName);
+			m_jsonWriter.name("body");
 			// A blank or whitespace-only fulltext is written as null.
 			if (StringUtils.nullOrWhitespace(strFulltext)) {
 				m_jsonWriter.nullValue();

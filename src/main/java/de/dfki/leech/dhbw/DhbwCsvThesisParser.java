@@ -144,9 +144,7 @@ public class DhbwCsvThesisParser extends AbstractCsvParser {
     @Override
     public MultiValueHashMap<String, Object> getFurtherAttValPairs4Lines (MultiValueHashMap<String, Object> hsCurrentData4Line) {
 
-        MultiValueHashMap<String, Object> hsAttVals = new MultiValueHashMap<>();
-
-        return hsAttVals;
+        return new MultiValueHashMap<>();
     }
 
 

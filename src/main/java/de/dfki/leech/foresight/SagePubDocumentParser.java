@@ -61,9 +61,7 @@ public class SagePubDocumentParser extends AbstractParser
         // in the metadata, so that entry must be present.
         is.close();
         String strDocUrl = metadata.get("source");
-        Document doc = null;
-        
-        doc = Jsoup.connect(strDocUrl).get();
+        Document doc = Jsoup.connect(strDocUrl).get();
         // The publication date is taken first. The ahead-of-print date is used only when no
         // regular date is found.
         Elements docElements = doc.select(".slug-pub-date");

@@ -66,9 +66,7 @@ public class SagePubJournalListParser extends CrawlerParser
         LinkedList<MultiValueHashMap<String, Object>> llSubEntities = new LinkedList<MultiValueHashMap<String, Object>>();
 
         String strDocUrl = metadata.get("source");
-        Document doc = null;
-
-        doc = Jsoup.connect(strDocUrl).get();
+        Document doc = Jsoup.connect(strDocUrl).get();
 
         // Each ".cit-views" block belongs to one article. It adds at most one link, so an article
         // is never queued twice.

@@ -66,9 +66,7 @@ public class ScienceDirectJournalListParser extends CrawlerParser
         LinkedList<MultiValueHashMap<String, Object>> llSubEntities = new LinkedList<MultiValueHashMap<String, Object>>();
 
         String strDocUrl = metadata.get("source");
-        Document doc = null;
-
-        doc = Jsoup.connect(strDocUrl).get();
+        Document doc = Jsoup.connect(strDocUrl).get();
 
         // Every ".title" element that contains a link adds one sub-entity. attr takes the first
         // matching link, made absolute.

@@ -81,7 +81,6 @@ public class GroundTruthChecker
     {
 
       String[] straLine;
-      double dPrecissionAvg = 0, dRecallAvg = 0, dTNRAvg = 0, dAccuracyAvg = 0;
       int iNoLines = 0;
 
       while((straLine = csvReader.readNext()) != null)
@@ -159,7 +158,7 @@ public class GroundTruthChecker
           {
             dFN = sResultsGT.size();
             // remaining documents of the collection that are neither retrieved nor expected
-            dTN = (int) (3381 - dFN - iResultIndex);
+            dTN = 3381 - dFN - iResultIndex;
 
             updateResult4Line(iResultIndex, dTP, dTN, dFP, dFN);
           }
