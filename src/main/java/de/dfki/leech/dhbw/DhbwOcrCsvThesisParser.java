@@ -210,10 +210,10 @@ public class DhbwOcrCsvThesisParser extends AbstractCsvParser {
 
         // A path2pdf column replaces the source when present; otherwise the existing source value
         // is moved over.
-        Object strNewSourceFromCsv = hsCurrentData4Line.getFirst("path2pdf", new Object[] { hsCurrentData4Line.getFirst("source") });
+        Object newSourceFromCsv = hsCurrentData4Line.getFirst("path2pdf", new Object[] { hsCurrentData4Line.getFirst("source") });
         // Removed from the line so the source in the returned pairs is the only one.
         hsCurrentData4Line.remove("source");
-        hsNewAttVals.add("source", strNewSourceFromCsv);
+        hsNewAttVals.add("source", newSourceFromCsv);
 
         return hsNewAttVals;
     }

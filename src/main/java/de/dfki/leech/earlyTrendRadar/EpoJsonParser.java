@@ -139,13 +139,13 @@ public class EpoJsonParser extends AbstractJsonParser
 					}
 				}
 
-				Metadata put = hsIds2Metadata.put(strId, metadata);
+				Metadata oldMetadata = hsIds2Metadata.put(strId, metadata);
 
-				if(null != put)
+				if(null != oldMetadata)
 				{
 					iDoubleIdCountBox.setValue(iDoubleIdCountBox.getValue() + 1);
 
-					if(!put.equals(metadata))
+					if(!oldMetadata.equals(metadata))
 					{
 						System.out.println("double ID non equal metadata ////////////////////////////////////////////////////////////////////");
 						System.out.println("Extracted fulltext:\n" + strFulltext);
@@ -154,9 +154,9 @@ public class EpoJsonParser extends AbstractJsonParser
 							System.out.println(strKey + "=" + Arrays.asList(metadata.getValues(strKey)));
 						}
 						System.out.println("///");
-						for(String strKey : put.names())
+						for(String strKey : oldMetadata.names())
 						{
-							System.out.println(strKey + "=" + Arrays.asList(put.getValues(strKey)));
+							System.out.println(strKey + "=" + Arrays.asList(oldMetadata.getValues(strKey)));
 						}
 					}
 				}
